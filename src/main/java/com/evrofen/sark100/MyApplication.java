@@ -1,0 +1,6 @@
+package com.evrofen.sark100;
+
+import android.app.Application;
+
+public class MyApplication extends Application {
+}
