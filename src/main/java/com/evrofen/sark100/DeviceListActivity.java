@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 /**
  * Lists the paired devices and those that a search finds. A tap returns the device's address in
@@ -73,7 +72,7 @@ public class DeviceListActivity extends Activity {
 	private AdapterView.OnItemClickListener deviceClick = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			// Each device line ends with its address; the "none" lines hold no address.
-			String info = ((TextView) v).getText().toString();
+			String info = (String) parent.getItemAtPosition(position);
 			int n = info.lastIndexOf('\n');
 			if (n < 0) {
 				return;
