@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 
-import java.io.IOException;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -33,10 +32,12 @@ public class LinkTest {
 	private MainActivity main;
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() throws Exception {
 		analyzer = new Analyzer();
+		// The start's own thread switches Bluetooth on; once it has, no later switch races with it.
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		main = MainActivityTest.launch();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		await(() -> BluetoothAdapter.getDefaultAdapter().isEnabled());
 	}
 
 	private String button(int id) {
