@@ -99,7 +99,7 @@ public class DrawChart extends View {
 				canvas.drawText("" + (100-(i * 10)), (int) ((CHARTW + OFFSET_LEFT + 5) * floatScale), (int) ((OFFSET_TOP + CHARTH / 10 * i) * floatScale), paint);
 			}
 		} else {
-			canvas.drawText("300", (int) ((CHARTW + OFFSET_LEFT + 5) * floatScale), (int) ((OFFSET_TOP + 7) * floatScale), paint);
+			canvas.drawText("325", (int) ((CHARTW + OFFSET_LEFT + 5) * floatScale), (int) ((OFFSET_TOP + 7) * floatScale), paint);
 			for (int i = 1; i < 10; i++) {
 				canvas.drawText("" + (250 - (i * 25)), (int) ((CHARTW + OFFSET_LEFT + 5) * floatScale), (int) ((OFFSET_TOP + CHARTH / 10 * i) * floatScale), paint);
 			}

@@ -69,7 +69,7 @@ private MyApplication			app;
 	BluetoothDevice _device = null;     	// bluetooth device
 	BluetoothSocket _socket = null;      	// bluetooth socket
 	boolean _discoveryFinished = false;    	
-	boolean bRun = true;
+	volatile boolean bRun = true;
 	boolean bThread = false;
 	private BluetoothAdapter _bluetooth = BluetoothAdapter.getDefaultAdapter();
 	/**
@@ -442,7 +442,7 @@ private MyApplication			app;
 	}
 	
 	public void onSendButtonClicked(View v) {   
-		if(_bluetooth.isEnabled() == false){  
+		if(_bluetooth == null || _bluetooth.isEnabled() == false){  
 			return;
 		}
 		
@@ -506,7 +506,9 @@ public void sendMessage(){
 	  os.write(bos_new);
 	  
 	  } catch (IOException e) { 
-		  
+		  // The link is gone: the sweep ends and the button reads Start again.
+		  boolStart=false;
+		  test1();
 	  }
 }
 	
@@ -543,6 +545,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 						_socket = _device.createRfcommSocketToServiceRecord(UUID.fromString(MY_UUID));
 					} catch (IOException e) {
 						Toast.makeText(this, getString(R.string.toast_connected_fail), Toast.LENGTH_SHORT).show();
+						break;
 					}
 			      Button btn = (Button)findViewById(R.id.Button03);
 				 try {
@@ -595,27 +598,28 @@ Thread ReadThread=new Thread(){
 		while(true){
 		
 			try {
-				// Drains every available byte before parsing, so a line split across reads is
-				// still parsed whole.
+				// Each read takes no more than the ring has free and is parsed at once, so no unread
+				// line is overwritten; a line split across reads waits in the ring for its CR LF.
 				if( is.available() != 0 ){
 					do{
-						 bytes = is.read(buffer);
+						 bytes = is.read(buffer, 0, 63-(rear+64-front)%64);
 						 for(int i=0;i<bytes;i++){
 							 queuer[rear]=buffer[i];
 							 // Indexes wrap at 64, so only queuer[0..63] are used and test must
 							 // wrap with the same modulus.
 							 rear=(rear+1)%64;
 						 }
-						 
+						 test();	
 					}while(is.available()!=0);
-					test();	
 					continue;
 				}
-	  			
-				// Spins here while bRun is false, until a new connection sets it back to true.
-				while( bRun == false){}  //暂停  等待
 			}
 			catch (IOException e) {
+			}
+			// Waits here while bRun is false, until a new connection sets it back to true. It
+			// follows the catch, as a closed stream throws above; destroy ends the thread here.
+			while( bRun == false){  //暂停  等待
+				try { Thread.sleep(10); } catch (InterruptedException e) { return; }
 			}
 		}	
 	}
@@ -628,6 +632,10 @@ Thread ReadThread=new Thread(){
 public void onDestroy() {
 super.onDestroy();
 	
+// The redraw and the read thread end with the activity.
+mHandler.removeCallbacksAndMessages(null);
+bRun = false;
+ReadThread.interrupt();
 if(_socket!=null){
 	try {
 		_socket.close();
@@ -636,7 +644,7 @@ if(_socket!=null){
 }
 
 public void onConnectButtonClicked(View v){
-  if(_bluetooth.isEnabled() == false){
+  if(_bluetooth == null || _bluetooth.isEnabled() == false){
    return;
   }
   
@@ -652,8 +660,11 @@ public void onConnectButtonClicked(View v){
 			  is.close();
 			  _socket.close();
 			  _socket = null;
-			  // bRun false parks ReadThread in its wait loop; it is never stopped.
+			  // bRun false parks ReadThread in its wait loop until the next connection.
 			  bRun = false;
+			  // A running sweep ends with the link.
+			  boolStart = false;
+			  btnSend.setText(getString(R.string.btStringStart));
 			  btn.setText(getString(R.string.btStringConnect));
 		  } catch (IOException e) {}
    }
@@ -684,7 +695,8 @@ public void test(){
 		if((front+k)%64==rear)break;
 		else{
 			for(k=0;k<(rear+64-front)%64;k++){
-				if(queuer[(front+k)%64]==0x0d&&
+				// The LF must be read already: the slot at rear holds an old byte.
+				if(queuer[(front+k)%64]==0x0d&&(front+k+1)%64!=rear&&
 						queuer[(front+k+1)%64]==0x0a){ 
 					front=(front+k+2)%64;
 					k=0;
