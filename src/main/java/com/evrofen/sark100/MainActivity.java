@@ -117,7 +117,7 @@ private MyApplication			app;
 						floatTmp*1000+view.intDivFreq*10>60*1000){
 					metCentFreq.setText(String.valueOf(view.floatCentFreq));
 					
-					test2("\u8f93\u5165\u9891\u7387\u8d85\u51fa\uff081-60MHz\uff09\uff0c\u8bf7\u4fee\u6539\uff01");
+					showAlert("\u8f93\u5165\u9891\u7387\u8d85\u51fa\uff081-60MHz\uff09\uff0c\u8bf7\u4fee\u6539\uff01");
 				}else{
 					view.floatCentFreq=Float.valueOf(temp.toString());
 				}
@@ -149,7 +149,7 @@ private MyApplication			app;
 						view.floatCentFreq*1000+intTmp*10>60*1000){
 					metDivFreq.setText(String.valueOf(view.intDivFreq));
 					
-					test2("\u8f93\u5165\u9891\u7387\u8d85\u51fa\uff081-60MHz\uff09\uff0c\u8bf7\u4fee\u6539\uff01");
+					showAlert("\u8f93\u5165\u9891\u7387\u8d85\u51fa\uff081-60MHz\uff09\uff0c\u8bf7\u4fee\u6539\uff01");
 				}else{
 					view.intDivFreq=Integer.parseInt(temp.toString());
 				}
@@ -306,7 +306,7 @@ private MyApplication			app;
 		   						floatTmp*1000+view.intDivFreq*10>60*1000){
 		   					metCentFreq.setText(String.valueOf(view.floatCentFreq));
 		   					
-		   					test2(getResources().getString(R.string.stringFreqRangAlert));
+		   					showAlert(getResources().getString(R.string.stringFreqRangAlert));
 		   				}else{
 		   					view.floatCentFreq=Float.valueOf(metCentFreq.getText()
 		   						.toString());
@@ -339,7 +339,7 @@ private MyApplication			app;
 		   						view.floatCentFreq*1000+intTmp*10>60*1000){
 		   					metDivFreq.setText( String.valueOf(view.intDivFreq));
 		   					
-		   					test2(getResources().getString(R.string.stringFreqRangAlert));
+		   					showAlert(getResources().getString(R.string.stringFreqRangAlert));
 		   				}else{  
 		   					view.intDivFreq=Integer.parseInt(metDivFreq.getText()
 		    						.toString());
@@ -508,11 +508,11 @@ public void sendMessage(){
 	  } catch (IOException e) { 
 		  // The link is gone: the sweep ends and the button reads Start again.
 		  boolStart=false;
-		  test1();
+		  notifyCompleted();
 	  }
 }
 	
-public void test1() { 
+public void notifyCompleted() { 
 	
     //...在图形界面完成后发送消息给handler  
     Message msg = new Message();  
@@ -520,7 +520,7 @@ public void test1() {
     handler.sendMessage(msg);  
 }  
 
-public void test2(String msg){
+public void showAlert(String msg){
 	
     new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener(){ public void onClick(DialogInterface dialoginterface,
 		int i)
@@ -605,11 +605,11 @@ Thread ReadThread=new Thread(){
 						 bytes = is.read(buffer, 0, 63-(rear+64-front)%64);
 						 for(int i=0;i<bytes;i++){
 							 queuer[rear]=buffer[i];
-							 // Indexes wrap at 64, so only queuer[0..63] are used and test must
+							 // Indexes wrap at 64, so only queuer[0..63] are used and parseLines must
 							 // wrap with the same modulus.
 							 rear=(rear+1)%64;
 						 }
-						 test();	
+						 parseLines();	
 					}while(is.available()!=0);
 					continue;
 				}
@@ -687,7 +687,7 @@ public void onQuitButtonClicked(View v) {
  * field 0, 1 and 3 are read; "End" closes the sweep. More than 20 characters without CR LF empties
  * the ring.
  */
-public void test(){
+public void parseLines(){
 	int k=0,l=0;
 	String s=new String("");
 	while(true){
@@ -735,12 +735,12 @@ public void test(){
 					}
 				}
 				view.minVswrFlag=true;
-				// While running, the next sweep starts at once; otherwise test1 resets the button
+				// While running, the next sweep starts at once; otherwise notifyCompleted resets the button
 				// text through the main-thread handler, because this runs on ReadThread.
 				if(boolStart==true){
 					sendMessage();
 				}else{
-					test1();
+					notifyCompleted();
 				}
 			}
 			if(nn==1) {

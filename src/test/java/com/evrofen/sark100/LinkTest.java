@@ -204,11 +204,11 @@ public class LinkTest {
 			main.queuer[main.rear] = b;
 			main.rear = (main.rear + 1) % 64;
 		}
-		Thread parse = new Thread(main::test);
+		Thread parse = new Thread(main::parseLines);
 		parse.setDaemon(true);
 		parse.start();
 		parse.join(5000);
-		assertFalse("test() never returns", parse.isAlive());
+		assertFalse("parseLines() never returns", parse.isAlive());
 	}
 
 	@Test
