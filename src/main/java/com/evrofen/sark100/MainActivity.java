@@ -38,7 +38,7 @@ private MyApplication			app;
 	
 	private Button                  btnSend,btnConnect,btnQuit;
 	
-	private TextView tvVWSR,tvR,tvZ,tvCentFreq,tvMHz,tvDiv;
+	private TextView tvVSWR,tvR,tvZ,tvCentFreq,tvMHz,tvDiv;
 	private EditText metCentFreq,metDivFreq;
 	
 	private DrawChart                  view;
@@ -57,8 +57,8 @@ private MyApplication			app;
 	
 	int front=0,rear=0; 
 	
-	byte queuer[]=new byte[128];
-	int		nn=0;
+	byte queue[]=new byte[128];
+	int		sweepFlag=0;
 	
 	
 	
@@ -174,7 +174,7 @@ private MyApplication			app;
 		 */
 		btnSend  = (Button) this.findViewById(R.id.Button02);
 		btnConnect=(Button) this.findViewById(R.id.Button03);
-		tvVWSR=(TextView) this.findViewById(R.id.tvVSWR);
+		tvVSWR=(TextView) this.findViewById(R.id.tvVSWR);
 		 tvR=(TextView) this.findViewById(R.id.tvR);
 		 tvZ=(TextView) this.findViewById(R.id.tvZ);
 		 tvCentFreq=(TextView) this.findViewById(R.id.tvCentFreq);
@@ -233,9 +233,9 @@ private MyApplication			app;
 		 // setTextSize takes sp, so dividing by density turns the scaled pixel size back into sp.
 		 btnSend.setTextSize(14*view.floatScale*1.5f/density);
 		 
-		 tvVWSR.getLayoutParams().width=(int) (39*view.floatScale*1.5f);
-		 tvVWSR.getLayoutParams().height=(int) (19*view.floatScale*1.5f);
-		 tvVWSR.setTextSize(14*view.floatScale*1.5f/density);
+		 tvVSWR.getLayoutParams().width=(int) (39*view.floatScale*1.5f);
+		 tvVSWR.getLayoutParams().height=(int) (19*view.floatScale*1.5f);
+		 tvVSWR.setTextSize(14*view.floatScale*1.5f/density);
 		 
 		 tvR.getLayoutParams().width=(int) (9*view.floatScale*1.5f);
 		 tvR.getLayoutParams().height=(int) (19*view.floatScale*1.5f);
@@ -604,8 +604,8 @@ Thread ReadThread=new Thread(){
 					do{
 						 bytes = is.read(buffer, 0, 63-(rear+64-front)%64);
 						 for(int i=0;i<bytes;i++){
-							 queuer[rear]=buffer[i];
-							 // Indexes wrap at 64, so only queuer[0..63] are used and parseLines must
+							 queue[rear]=buffer[i];
+							 // Indexes wrap at 64, so only queue[0..63] are used and parseLines must
 							 // wrap with the same modulus.
 							 rear=(rear+1)%64;
 						 }
@@ -696,14 +696,14 @@ public void parseLines(){
 		else{
 			for(k=0;k<(rear+64-front)%64;k++){
 				// The LF must be read already: the slot at rear holds an old byte.
-				if(queuer[(front+k)%64]==0x0d&&(front+k+1)%64!=rear&&
-						queuer[(front+k+1)%64]==0x0a){ 
+				if(queue[(front+k)%64]==0x0d&&(front+k+1)%64!=rear&&
+						queue[(front+k+1)%64]==0x0a){ 
 					front=(front+k+2)%64;
 					k=0;
 					l=1;
 						break;
 				}else{
-					s+=(char)queuer[(front+k)%64];
+					s+=(char)queue[(front+k)%64];
 					if(s.length()>20){
 						k=0;
 						front=0;
@@ -722,7 +722,7 @@ public void parseLines(){
 			// On "End", the lowest stored VSWR of the 101 points gives minIntH. The start value 12
 			// is above the clamp of 6, so some point is always picked.
 			if(s.indexOf("End")==0){
-				nn=0;
+				sweepFlag=0;
 			System.out.println("END---------------------");
 				s="";
 				intH=0;
@@ -743,7 +743,7 @@ public void parseLines(){
 					notifyCompleted();
 				}
 			}
-			if(nn==1) {
+			if(sweepFlag==1) {
 				if(s.length()>6){
 					String s1[]=s.split(",");
 					float tmp;
@@ -831,7 +831,7 @@ public void parseLines(){
 				s="";
 				}
 			if(s.indexOf("Start")==0){   //收到 Start 后开始接收数据
-				nn=1;
+				sweepFlag=1;
 			}
 		   }
 		}

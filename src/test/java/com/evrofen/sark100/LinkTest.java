@@ -75,7 +75,7 @@ public class LinkTest {
 	/** Waits until the read thread has parsed a line, as a user is slower than its start. */
 	private void reading() throws Exception {
 		shadowOf(main._socket).getInputStreamFeeder().write("Start\r\n".getBytes());
-		await(() -> main.nn == 1);
+		await(() -> main.sweepFlag == 1);
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
@@ -201,7 +201,7 @@ public class LinkTest {
 	/** Writes bytes into the read ring as ReadThread does and parses them on a thread of its own. */
 	private void read(String text) throws InterruptedException {
 		for (byte b : text.getBytes()) {
-			main.queuer[main.rear] = b;
+			main.queue[main.rear] = b;
 			main.rear = (main.rear + 1) % 64;
 		}
 		Thread parse = new Thread(main::parseLines);
