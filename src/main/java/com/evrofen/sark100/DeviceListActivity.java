@@ -38,10 +38,10 @@ public class DeviceListActivity extends Activity {
 
 		ArrayAdapter<String> pairedDevices = new ArrayAdapter<String>(this, R.layout.device_name);
 		newDevices = new ArrayAdapter<String>(this, R.layout.device_name);
-		ListView pairedList = (ListView) findViewById(R.id.paired_devices);
+		ListView pairedList = findViewById(R.id.paired_devices);
 		pairedList.setAdapter(pairedDevices);
 		pairedList.setOnItemClickListener(deviceClick);
-		ListView newList = (ListView) findViewById(R.id.new_devices);
+		ListView newList = findViewById(R.id.new_devices);
 		newList.setAdapter(newDevices);
 		newList.setOnItemClickListener(deviceClick);
 

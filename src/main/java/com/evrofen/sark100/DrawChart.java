@@ -29,7 +29,7 @@ public class DrawChart extends View {
 	 * The sweep spans 20 * intDivFreq kHz centred here. With 14.27 and 100 it runs from 13.27 to
 	 * 15.27 MHz.
 	 */
-	public float floatCentFreq = (float) 14.27;
+	public float floatCentFreq = 14.27f;
 	public int intDivFreq = 100;
 
 	public int intH = 0;
@@ -117,7 +117,7 @@ public class DrawChart extends View {
 
 		// Chart枠線
 		paint.setColor(Color.GRAY);
-		paint.setStrokeWidth((int)1 * floatScale);
+		paint.setStrokeWidth(1 * floatScale);
 		paint.setStyle(Paint.Style.STROKE);
 		Rect chartRec = new Rect((int) (OFFSET_LEFT * floatScale), (int) (OFFSET_TOP * floatScale), (int) ((CHARTW + OFFSET_LEFT) * floatScale),
 				(int) ((CHARTH + OFFSET_TOP) * floatScale));
@@ -176,7 +176,7 @@ public class DrawChart extends View {
 
 		// 中央周波数を表示
 		paint.setColor(Color.rgb(255, 255, 159));
-		canvas.drawLine((int) ((OFFSET_LEFT + (int) (CHARTW / 2)) * floatScale), (int) (OFFSET_TOP * floatScale), (int) ((OFFSET_LEFT + (int) (CHARTW / 2)) * floatScale),
+		canvas.drawLine((int) ((OFFSET_LEFT + CHARTW / 2) * floatScale), (int) (OFFSET_TOP * floatScale), (int) ((OFFSET_LEFT + CHARTW / 2) * floatScale),
 				(int) ((OFFSET_TOP + CHARTH) * floatScale), paint);
 
 		// 最低VSWR縦線
@@ -191,7 +191,7 @@ public class DrawChart extends View {
 				paint.setColor(Color.YELLOW);
 				// Marker frequency in kHz is the left edge plus (intDivFreq / 5) per index.
 				// intDivFreq / 5 is an integer division. With the defaults, 13270 + 20 * h.
-				canvas.drawText("" + (float) (floatCentFreq*1000 - (intDivFreq *10) + (intDivFreq/5) * minIntH)/1000 + "MHz",
+				canvas.drawText("" + (floatCentFreq*1000 - (intDivFreq *10) + (intDivFreq/5) * minIntH)/1000 + "MHz",
 						(int) ((OFFSET_LEFT + minIntH * 7.4f + 5.0f) * floatScale), (int) ((OFFSET_TOP + 65) * floatScale), paint);
 				paint.setColor(Color.RED);
 				canvas.drawText("" + floatSWRResult[minIntH], (int) ((OFFSET_LEFT + minIntH * 7.4f + 5.0f) * floatScale),
@@ -206,7 +206,7 @@ public class DrawChart extends View {
 			} else {
 				paint.setTextSize(18 * floatScale);
 				paint.setColor(Color.YELLOW);
-				canvas.drawText("" + (float) (floatCentFreq*1000 - (intDivFreq *10) + (intDivFreq/5) * minIntH)/1000 + "MHz",
+				canvas.drawText("" + (floatCentFreq*1000 - (intDivFreq *10) + (intDivFreq/5) * minIntH)/1000 + "MHz",
 						(int) ((OFFSET_LEFT + minIntH * 7.4 - 80.0) * floatScale), (int) ((OFFSET_TOP + 65) * floatScale), paint);
 				paint.setColor(Color.RED);
 				canvas.drawText("" + floatSWRResult[minIntH], (int) ((OFFSET_LEFT + minIntH * 7.4f - 80.0f) * floatScale),
@@ -233,7 +233,7 @@ public class DrawChart extends View {
 			if (intMoveH < 85) {
 				paint.setTextSize(18 * floatScale);
 				paint.setColor(Color.YELLOW);
-				canvas.drawText("" + (float) (floatCentFreq*1000 - (intDivFreq *10) + (intDivFreq/5) * intMoveH)/1000 + "MHz",
+				canvas.drawText("" + (floatCentFreq*1000 - (intDivFreq *10) + (intDivFreq/5) * intMoveH)/1000 + "MHz",
 						(int) ((OFFSET_LEFT + intMoveH * 7.4f + 5.0f) * floatScale), (int) ((OFFSET_TOP + 65) * floatScale), paint);
 				paint.setColor(Color.RED);
 				canvas.drawText("" + floatSWRResult[intMoveH], (int) ((OFFSET_LEFT + intMoveH * 7.4f + 5.0f) * floatScale),
@@ -247,7 +247,7 @@ public class DrawChart extends View {
 			} else {
 				paint.setTextSize(18 * floatScale);
 				paint.setColor(Color.YELLOW);
-				canvas.drawText("" + (float) (floatCentFreq*1000 - (intDivFreq *10) + (intDivFreq/5) * intMoveH)/1000 + "MHz",
+				canvas.drawText("" + (floatCentFreq*1000 - (intDivFreq *10) + (intDivFreq/5) * intMoveH)/1000 + "MHz",
 						(int) ((OFFSET_LEFT + intMoveH * 7.4 - 80.0) * floatScale), (int) ((OFFSET_TOP + 65) * floatScale), paint);
 				paint.setColor(Color.RED);
 				canvas.drawText("" + floatSWRResult[intMoveH], (int) ((OFFSET_LEFT + intMoveH * 7.4f - 80.0f) * floatScale),

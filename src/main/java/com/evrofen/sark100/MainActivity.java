@@ -119,7 +119,7 @@ private MyApplication			app;
 					
 					showAlert("\u8f93\u5165\u9891\u7387\u8d85\u51fa\uff081-60MHz\uff09\uff0c\u8bf7\u4fee\u6539\uff01");
 				}else{
-					view.floatCentFreq=Float.valueOf(temp.toString());
+					view.floatCentFreq=floatTmp;
 				}
 			}catch(Exception e){
 				System.out.println("cent  fail");
@@ -151,7 +151,7 @@ private MyApplication			app;
 					
 					showAlert("\u8f93\u5165\u9891\u7387\u8d85\u51fa\uff081-60MHz\uff09\uff0c\u8bf7\u4fee\u6539\uff01");
 				}else{
-					view.intDivFreq=Integer.parseInt(temp.toString());
+					view.intDivFreq=intTmp;
 				}
 			}catch(Exception e){
 				System.out.println("DIV fail");
@@ -172,19 +172,19 @@ private MyApplication			app;
 		/*
 		 * 初始化控件
 		 */
-		btnSend  = (Button) this.findViewById(R.id.Button02);
-		btnConnect=(Button) this.findViewById(R.id.Button03);
-		tvVSWR=(TextView) this.findViewById(R.id.tvVSWR);
-		 tvR=(TextView) this.findViewById(R.id.tvR);
-		 tvZ=(TextView) this.findViewById(R.id.tvZ);
-		 tvCentFreq=(TextView) this.findViewById(R.id.tvCentFreq);
-		 tvMHz=(TextView) this.findViewById(R.id.tvMHz);
-		 tvDiv=(TextView) this.findViewById(R.id.tvDiv);
-		 metCentFreq=(EditText) this.findViewById(R.id.etCentFreq);
-		 metDivFreq=(EditText) this.findViewById(R.id.etDivFreq);
-		btnQuit=(Button) this.findViewById(R.id.Button06);
+		btnSend  = this.findViewById(R.id.Button02);
+		btnConnect=this.findViewById(R.id.Button03);
+		tvVSWR=this.findViewById(R.id.tvVSWR);
+		 tvR=this.findViewById(R.id.tvR);
+		 tvZ=this.findViewById(R.id.tvZ);
+		 tvCentFreq=this.findViewById(R.id.tvCentFreq);
+		 tvMHz=this.findViewById(R.id.tvMHz);
+		 tvDiv=this.findViewById(R.id.tvDiv);
+		 metCentFreq=this.findViewById(R.id.etCentFreq);
+		 metDivFreq=this.findViewById(R.id.etDivFreq);
+		btnQuit=this.findViewById(R.id.Button06);
 		
-		TextView tvTaobao=(TextView) this.findViewById(R.id.tvTaobao);
+		TextView tvTaobao=this.findViewById(R.id.tvTaobao);
 		/*
 		 *  获取屏幕尺寸
 		 */
@@ -272,7 +272,7 @@ private MyApplication			app;
 		 
 		 System.out.println("width====="+width);
 		 
-		 layout = (LinearLayout) findViewById(R.id.root);
+		 layout = findViewById(R.id.root);
 		 
 		 // 注册 Touch 响应
 		 
@@ -308,8 +308,6 @@ private MyApplication			app;
 		   					
 		   					showAlert(getResources().getString(R.string.stringFreqRangAlert));
 		   				}else{
-		   					view.floatCentFreq=Float.valueOf(metCentFreq.getText()
-		   						.toString());
 		   					view.floatCentFreq=floatTmp;
 		   				}
 					  }catch(Exception e){
@@ -341,8 +339,7 @@ private MyApplication			app;
 		   					
 		   					showAlert(getResources().getString(R.string.stringFreqRangAlert));
 		   				}else{  
-		   					view.intDivFreq=Integer.parseInt(metDivFreq.getText()
-		    						.toString());
+		   					view.intDivFreq=intTmp;
 		   				}
 		               
 						}catch(Exception e){
@@ -478,10 +475,10 @@ public void sendMessage(){
 	  // Builds "scan <start> <end> <step>" in Hz: centre MHz*1000 gives kHz, each side spans
 	  // intDivFreq*10 kHz, the start gets an extra intDivFreq/5 kHz, and "000" turns kHz into Hz.
 	  // Centre 14.27 with 100 gives "scan 13250000 15270000 20000".
-	  String sendMsg=new String("scan " + 
+	  String sendMsg="scan " + 
 		  String.valueOf((int)(view.floatCentFreq*1000-view.intDivFreq*10-view.intDivFreq/5))+"000 "+
 		  String.valueOf((int)(view.floatCentFreq*1000+view.intDivFreq*10))+"000 "+ 
-		  view.intDivFreq*200+"\n");
+		  view.intDivFreq*200+"\n";
 	  System.out.println(sendMsg);
 	  byte[] bos=sendMsg.getBytes();
 	  	  
@@ -547,11 +544,10 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 						Toast.makeText(this, getString(R.string.toast_connected_fail), Toast.LENGTH_SHORT).show();
 						break;
 					}
-			      Button btn = (Button)findViewById(R.id.Button03);
 				 try {
 					 _socket.connect();
 					 Toast.makeText(this, getString(R.string.toast_connected_to) + " " + _device.getName() + " " + getString(R.string.toast_ok), Toast.LENGTH_SHORT).show();
-					 btn.setText(getString(R.string.btStringDisconnect));
+					 btnConnect.setText(getString(R.string.btStringDisconnect));
 				 } catch (IOException e) {
 					try {
 						Toast.makeText(this, getString(R.string.toast_connected_fail), Toast.LENGTH_SHORT).show();
@@ -648,8 +644,6 @@ public void onConnectButtonClicked(View v){
    return;
   }
   
-	  Button btn = (Button)findViewById(R.id.Button03);
-	  
 	  if(_socket==null){
 		   Intent serverIntent = new Intent(this, DeviceListActivity.class); // 选择蓝牙设备
 		   startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
@@ -665,7 +659,7 @@ public void onConnectButtonClicked(View v){
 			  // A running sweep ends with the link.
 			  boolStart = false;
 			  btnSend.setText(getString(R.string.btStringStart));
-			  btn.setText(getString(R.string.btStringConnect));
+			  btnConnect.setText(getString(R.string.btStringConnect));
 		  } catch (IOException e) {}
    }
   }
@@ -689,7 +683,7 @@ public void onQuitButtonClicked(View v) {
  */
 public void parseLines(){
 	int k=0,l=0;
-	String s=new String("");
+	String s="";
 	while(true){
 		// front == rear means the ring holds no unread bytes.
 		if((front+k)%64==rear)break;
@@ -848,7 +842,7 @@ public void parseLines(){
 private void init(){  //创建View，画图等等
 		
 		
-		LinearLayout layout = (LinearLayout) findViewById(R.id.root);
+		LinearLayout layout = findViewById(R.id.root);
 		
 		
 		
