@@ -420,7 +420,7 @@ private MyApplication			app;
 			System.out.println("dx=" +dx+"   dy="+dy );
 			System.out.println("width=" +width+"   heighe="+height );
 			// Only moves inside the chart area, scaled from the 800x480 design, move the cursor.
-			if(dy<(view.OFFSET_TOP+46+370)*view.floatScale&&dy>(view.OFFSET_TOP+46)*view.floatScale&&dx<(view.OFFSET_LEFT+740)*view.floatScale
+			if(dy<(view.OFFSET_TOP+46+view.CHARTH)*view.floatScale&&dy>(view.OFFSET_TOP+46)*view.floatScale&&dx<(view.OFFSET_LEFT+view.CHARTW)*view.floatScale
 					&& dx>(view.OFFSET_LEFT)*view.floatScale){
 				// The chart spans 740 design pixels at 7.4 per point, so the index runs 0..100
 				// across the 101 points.
@@ -752,7 +752,7 @@ public void parseLines(){
 					
 					if(view.boolVSWRSize){
 						if(tmp>2)tmp=2;
-					tmp=view.CHARTH+view.OFFSET_TOP-((tmp-1))*370;
+					tmp=view.CHARTH+view.OFFSET_TOP-((tmp-1))*view.CHARTH;
 						
 					}else{
 						tmp=view.CHARTH+view.OFFSET_TOP-((tmp-1))*74;
