@@ -49,7 +49,7 @@ public class Launch {
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		Activity list = Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup().get();
 		save(list, "target/devices.png");
-		ListView paired = (ListView) list.findViewById(R.id.paired_devices);
+		ListView paired = list.findViewById(R.id.paired_devices);
 		paired.performItemClick(paired.getChildAt(0), 0, 0);
 		shadowOf(main).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 

@@ -32,7 +32,7 @@ public class DeviceListActivityTest {
 	}
 
 	private static ListView list(Activity a, int id) {
-		return (ListView) a.findViewById(id);
+		return a.findViewById(id);
 	}
 
 	@Test

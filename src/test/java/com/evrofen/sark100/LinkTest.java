@@ -67,7 +67,7 @@ public class LinkTest {
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(DeviceListActivity.class.getName(), request.intent.getComponent().getClassName());
 		Activity list = Robolectric.setupActivity(DeviceListActivity.class);
-		ListView paired = (ListView) list.findViewById(R.id.paired_devices);
+		ListView paired = list.findViewById(R.id.paired_devices);
 		paired.performItemClick(null, 0, 0);
 		shadowOf(main).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 	}

@@ -39,12 +39,12 @@ public class MainActivityTest {
 	}
 
 	static DrawChart chart(MainActivity a) {
-		LinearLayout root = (LinearLayout) a.findViewById(R.id.root);
+		LinearLayout root = a.findViewById(R.id.root);
 		return (DrawChart) root.getChildAt(root.getChildCount() - 1);
 	}
 
 	private static void done(MainActivity a, int field, String text) {
-		EditText et = (EditText) a.findViewById(field);
+		EditText et = a.findViewById(field);
 		et.setText(text);
 		et.onEditorAction(EditorInfo.IME_ACTION_DONE);
 	}
